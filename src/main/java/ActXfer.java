@@ -970,6 +970,13 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 		if (foundBadFieldname) {
 			mainThreadBrowserExec("$('#long_names').show();");
 		}
+		// send what is left of the length and hash lists
+		if (foundFileLengthError) {
+			mainThreadBrowserExec(fileLenErrors.append("'); $('#incorrect_size').show(); "));
+		}
+		if (memErrorsFound) {
+			mainThreadBrowserExec(memErrors.append("'); $('#incorrect_summary').show(); "));
+		}
 
 		mainThreadBrowserExec("$('#loading_info').hide(); $('#analysis_results').show();");
 

@@ -25,7 +25,7 @@ public class CleanerMain {
 
 			switch (kind) {
 			case REPAIR:
-				ui = new CleanerBrowser(display);
+				ui = new ActXfer(display);
 				break;
 			case BATTERY:
 				break;

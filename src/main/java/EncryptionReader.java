@@ -1,0 +1,161 @@
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.PropertyListParser;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.input.BoundedInputStream;
+import org.apache.commons.lang3.Pair;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+
+/** Reads the encryption state of a backup, asks for its password and decrypts its files. */
+public class EncryptionReader {
+	// backup folder -> unlocked keybag and password, so a folder's password is asked once
+	private static final HashMap<File, Pair<Keybag, String>> unlocked = new HashMap<File, Pair<Keybag, String>>();
+
+	private static NSDictionary readManifestPlist(File dir) {
+		try {
+			return (NSDictionary) PropertyListParser.parse(new File(dir, "Manifest.plist"));
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	static boolean isBackupEncrypted(File dir) {
+		NSDictionary d = readManifestPlist(dir);
+		return d != null && isEncryptedAsBoolean(d.objectForKey("IsEncrypted"));
+	}
+
+	static boolean isEncryptedAsBoolean(Object node) {
+		return node instanceof NSNumber && ((NSNumber) node).type() == NSNumber.BOOLEAN && ((NSNumber) node).boolValue();
+	}
+
+	static boolean hasKeybagInManifest(File dir) {
+		NSDictionary d = readManifestPlist(dir);
+		return d != null && d.objectForKey("BackupKeyBag") instanceof NSData;
+	}
+
+	static Pair<Keybag, String> getKeybag(File dir, String message, String cancelMessage) {
+		return getKeybag(dir, message, cancelMessage, true);
+	}
+
+	/**
+	 * Asks for the password of the backup in dir until it unlocks the keybag; Cancel gives
+	 * Pair(null, null). With remember, a folder already unlocked is not asked again.
+	 */
+	static Pair<Keybag, String> getKeybag(File dir, String message, String cancelMessage, boolean remember) {
+		if (remember && unlocked.containsKey(dir))
+			return unlocked.get(dir);
+		NSDictionary d = readManifestPlist(dir);
+		if (d == null || !(d.objectForKey("BackupKeyBag") instanceof NSData))
+			return new Pair<Keybag, String>(null, null);
+		byte[] kbData = ((NSData) d.objectForKey("BackupKeyBag")).bytes();
+		String msg = message;
+		while (true) {
+			String password = askPassword(msg, cancelMessage);
+			if (password == null)
+				return new Pair<Keybag, String>(null, null);
+			Keybag kb = new Keybag(kbData);
+			try {
+				kb.unlock(password);
+			} catch (Keybag.InvalidPasswordException e) {
+				msg = "Wrong password.\n" + message;
+				continue;
+			}
+			Pair<Keybag, String> re = new Pair<Keybag, String>(kb, password);
+			if (remember)
+				unlocked.put(dir, re);
+			return re;
+		}
+	}
+
+	/** The password dialog, on the UI thread; null on Cancel. */
+	private static String askPassword(final String message, final String cancelMessage) {
+		final String[] result = new String[1];
+		final Display display = Display.getDefault();
+		Runnable r = new Runnable() {
+			public void run() {
+				final Shell shell = new Shell(display, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
+				shell.setText("Backup password");
+				shell.setLayout(new GridLayout(2, false));
+				Label l = new Label(shell, SWT.WRAP);
+				l.setText(message + "\n\n" + cancelMessage);
+				l.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+				final Text text = new Text(shell, SWT.BORDER | SWT.PASSWORD);
+				text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+				Button ok = new Button(shell, SWT.PUSH);
+				ok.setText("OK");
+				Button cancel = new Button(shell, SWT.PUSH);
+				cancel.setText("Cancel");
+				ok.addListener(SWT.Selection, new Listener() {
+					public void handleEvent(Event e) {
+						result[0] = text.getText();
+						shell.dispose();
+					}
+				});
+				cancel.addListener(SWT.Selection, new Listener() {
+					public void handleEvent(Event e) {
+						shell.dispose();
+					}
+				});
+				shell.setDefaultButton(ok);
+				shell.pack();
+				shell.open();
+				while (!shell.isDisposed()) {
+					if (!display.readAndDispatch())
+						display.sleep();
+				}
+			}
+		};
+		if (display.getThread() == Thread.currentThread())
+			r.run();
+		else
+			display.syncExec(r);
+		return result[0];
+	}
+
+	/** The plaintext of a record's data file (cut to its length), or null when it can't be read. */
+	static InputStream openEncryptedFileForRead(File f, MBDB.Record r, Keybag kb) {
+		try {
+			// no key, or stored unencrypted: the file as it is
+			if (r.encryptionKey == null || f.length() == r.length.longValue())
+				return new FileInputStream(f);
+			byte[] key = kb.unwrapFileKey(r.encryptionKey);
+			if (key == null)
+				return null;
+			Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+			return new BoundedInputStream(new CipherInputStream(new FileInputStream(f), c), r.length.longValue());
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Writes the plaintext of a record's data file to dest (a plain copy when it isn't encrypted). */
+	static void decryptFile(File f, MBDB.Record r, Keybag kb, File dest) throws IOException {
+		InputStream in = openEncryptedFileForRead(f, r, kb);
+		if (in == null)
+			throw new IOException("Cannot decrypt " + f);
+		FileUtils.copyInputStreamToFile(in, dest); // closes in
+	}
+}
