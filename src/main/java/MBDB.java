@@ -55,7 +55,7 @@ public class MBDB {
 			try {
 				StringBuilder sb = new StringBuilder(40);
 				for (byte b : MessageDigest.getInstance("SHA-1").digest(s.getBytes("UTF-8"))) {
-					sb.append(String.format("%02x", b & 0xFF));
+					sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
 				}
 				return sb.toString();
 			} catch (Exception e) {

@@ -18,7 +18,7 @@ public class Util {
 		return new File(page).getAbsoluteFile().toURI().toString();
 	}
 
-	/** Opens the address in the system browser. */
+	/** Opens the address in the system browser (the only caller passes true for the flag). */
 	public static void openURLInBrowser(String url, boolean external) {
 		Program.launch(url);
 	}

@@ -142,8 +142,9 @@ class PhotoTest {
 		// recovery's own records carry no key: an encrypted one is shown from a decrypted copy
 		String p = "Media/DCIM/100APPLE/IMG_0005.JPG";
 		photos.add(p);
+		Keybag kb = unlocked("pw");
 		g.photoFiles.add(ENC.addEnc(db, dir, p, p.getBytes()));
-		File page = g.getHTMLForSummary(unlocked("pw"), false, dir, db.getProperFilename());
+		File page = g.getHTMLForSummary(kb, false, dir, db.getProperFilename());
 		Matcher m = Pattern.compile("<img src=\"([^\"]+)\"").matcher(read(page));
 		List<String> shown = new ArrayList<String>();
 		while(m.find())

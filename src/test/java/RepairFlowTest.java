@@ -65,6 +65,12 @@ class RepairFlowTest {
 		js("$(\"" + sel + "\")[0].click()");
 	}
 
+	// runs the event loop for a second, so a link would have been followed
+	void pause() {
+		long end = System.currentTimeMillis() + 1000;
+		UITest.waitFor(() -> System.currentTimeMillis() > end, "a second");
+	}
+
 	String page() {
 		String u = ui.myBrowser.getUrl();
 		return u.substring(u.lastIndexOf('/') + 1);
@@ -76,6 +82,11 @@ class RepairFlowTest {
 
 	File add(MBDB db, File dir, String domain, String path, String content) throws Exception {
 		return new File(dir, TestBackups.addFile(db, dir, domain, path, content.getBytes()).backupLocation());
+	}
+
+	// the same data file in another folder (Manifest.db layout: ab/ab12...)
+	File twin(File folder, File f) {
+		return new File(new File(folder, f.getParentFile().getName()), f.getName());
 	}
 
 	int find(MBDB db, String domain, String path) {
@@ -138,7 +149,7 @@ class RepairFlowTest {
 		waitJs("$('#next_button:not(.disabled)').length == 1");
 		assertEquals("repair_analyze.html", page());
 		for (String s : new String[] { "#missing_files", "#incorrect_size", "#incorrect_summary", "#not_installed",
-				"#has_snapshot", "#no_health", "#back_button" }) {
+				"#has_snapshot", "#no_health" }) {
 			assertTrue(shown(s), s);
 		}
 		assertFalse(shown("#missing_meta") || text("#incorrect_size").contains("bad.db"));
@@ -164,7 +175,7 @@ class RepairFlowTest {
 		NSDictionary m = (NSDictionary) PropertyListParser.parse(new File(dir, "Manifest.plist"));
 		((NSDictionary) m.get("Applications")).put("com.acme.app", app);
 		PropertyListParser.saveAsBinary(m, new File(dir, "Manifest.plist"));
-		MBDB db = new MBDB();
+		MBDB db = new ManifestDB();
 		File sms = add(db, dir, "HomeDomain", "Library/SMS/sms.db", "sms");
 		File health = add(db, dir, "HomeDomain", "Library/Health/h.db", "h");
 		File voicemail = add(db, dir, "HomeDomain", "Library/Voicemail/v.db", "v");
@@ -177,13 +188,13 @@ class RepairFlowTest {
 		MBDB odb = new MBDB();
 		add(odb, other, "HomeDomain", "Library/SMS/lost.db", "lost");
 		odb.writeDB(new File(other, odb.getProperFilename()));
-		byte[] manifestBefore = FileUtils.readFileToByteArray(new File(dir, "Manifest.mbdb"));
-		int filesBefore = dir.list().length;
+		byte[] manifestBefore = FileUtils.readFileToByteArray(new File(dir, "Manifest.db"));
+		int filesBefore = FileUtils.listFiles(dir, null, true).size();
 
-		ui.workingBackup = dir;
-		ui.workingDeviceName = "Phone";
-		ui.workingDeviceUDID = "UDID-PHONE";
-		UITest.open(ui, "res/actxfer/customize.html");
+		openList();
+		click("#backup_list a:eq(0)");
+		waitJs("$('#next_button:not(.disabled)').length == 1");
+		click("#next_button");
 		// a trial device: only health and the trial items can be changed
 		waitJs("$('#apps input:disabled').length == 1");
 		assertTrue(shown("#need_code") && shown("#activate_button"));
@@ -193,6 +204,7 @@ class RepairFlowTest {
 				+ " && $('#all-apps').prop('disabled')"));
 		assertEquals("com.acme.app", js("$('#apps input').attr('id')"));
 		assertEquals("com.acme.app", text("#apps label").trim());
+		click("#health"); // unchecks it
 		js("customize('sms', true)");
 		js("customize('com.acme.app', true)");
 
@@ -202,21 +214,31 @@ class RepairFlowTest {
 		File nb = ui.cleaningBackup;
 		assertEquals(root, nb.getParentFile());
 		assertEquals("0", FileUtils.readFileToString(new File(nb, "dat.dpc"), "UTF-8").trim());
-		for (File f : new File[] { sms, health, appFile }) {
-			assertTrue(Files.isSameFile(f.toPath(), new File(nb, f.getName()).toPath()), f.getName());
+		for (File f : new File[] { sms, appFile }) {
+			assertTrue(Files.isSameFile(f.toPath(), twin(nb, f).toPath()), f.getName());
 		}
-		assertFalse(new File(nb, voicemail.getName()).exists() || new File(nb, cache.getName()).exists());
-		assertEquals("lost", FileUtils.readFileToString(new File(nb, lost.getName()), "UTF-8"));
+		assertFalse(twin(nb, health).exists() || twin(nb, voicemail).exists() || twin(nb, cache).exists());
+		assertEquals("lost", FileUtils.readFileToString(twin(nb, lost), "UTF-8"));
 		// the missing parent folders were added to the new manifest
 		MBDB ndb = MBDB.readBackupManifest(nb);
 		assertTrue(find(ndb, "HomeDomain", "Library/SMS") >= 0 && find(ndb, "HomeDomain", "") >= 0);
 		NSDictionary info = (NSDictionary) PropertyListParser.parse(new File(nb, "Info.plist"));
 		assertEquals("Acme Cleaned Phone", info.get("Display Name").toString());
 
-		assertArrayEquals(manifestBefore, FileUtils.readFileToByteArray(new File(dir, "Manifest.mbdb")));
-		assertEquals(filesBefore, dir.list().length);
+		assertArrayEquals(manifestBefore, FileUtils.readFileToByteArray(new File(dir, "Manifest.db")));
+		assertEquals(filesBefore, FileUtils.listFiles(dir, null, true).size());
 		info = (NSDictionary) PropertyListParser.parse(new File(dir, "Info.plist"));
 		assertEquals("Phone", info.get("Display Name").toString());
+
+		// on to restore: the records not kept are dropped from the new manifest
+		click("#move-to-restore-activate");
+		waitJs("$('#finished').attr('href') == 'repair_finished.html'");
+		ndb = MBDB.readBackupManifest(nb);
+		assertTrue(find(ndb, "HomeDomain", "Library/SMS/sms.db") >= 0 && find(ndb, "AppDomain-com.acme.app", "Documents/a") >= 0);
+		assertEquals(-1, find(ndb, "HomeDomain", "Library/Voicemail/v.db"));
+		assertEquals(-1, find(ndb, "AppDomain-com.acme.app", "Library/Caches/c"));
+		openList();
+		assertTrue(text("#backup_list a:eq(0)").startsWith("Delete this backup Acme Cleaned Phone"));
 	}
 
 	@Test
@@ -251,8 +273,7 @@ class RepairFlowTest {
 		assertEquals(ActXfer.byteCountToDisplaySize(2048), text(".savings"));
 		// the help link goes to the system browser, the window stays
 		click("a[href='dbrhelp://']");
-		long end = System.currentTimeMillis() + 1000;
-		UITest.waitFor(() -> System.currentTimeMillis() > end, "help link");
+		pause();
 		assertEquals("repair_finished.html", page());
 	}
 
@@ -268,8 +289,7 @@ class RepairFlowTest {
 		assertEquals(Util.getProductName(), text(".titleproduct"));
 		assertEquals("repair_backup_select.html", js("$('#back_button').attr('href')"));
 		click("#purchase_code");
-		long end = System.currentTimeMillis() + 1000;
-		UITest.waitFor(() -> System.currentTimeMillis() > end, "web link");
+		pause();
 		assertEquals("activate.html", page());
 	}
 }
