@@ -1582,6 +1582,10 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 
 				if (!CustomizationSettings.isFileAllowed(thisRecord,
 						customSettings)) {
+					// what is left out is what the new backup saves
+					if (thisRecord.isBackedUpFile() && thisRecord.length != null) {
+						savings += thisRecord.length.longValue();
+					}
 					continue;
 				}
 

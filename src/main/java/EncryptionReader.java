@@ -18,15 +18,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.input.BoundedInputStream;
 import org.apache.commons.lang3.Pair;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Listener;
-import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
 
 /** Reads the encryption state of a backup, asks for its password and decrypts its files. */
 public class EncryptionReader {
@@ -95,36 +87,7 @@ public class EncryptionReader {
 		final Display display = Display.getDefault();
 		Runnable r = new Runnable() {
 			public void run() {
-				final Shell shell = new Shell(display, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
-				shell.setText("Backup password");
-				shell.setLayout(new GridLayout(2, false));
-				Label l = new Label(shell, SWT.WRAP);
-				l.setText(message + "\n\n" + cancelMessage);
-				l.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-				final Text text = new Text(shell, SWT.BORDER | SWT.PASSWORD);
-				text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-				Button ok = new Button(shell, SWT.PUSH);
-				ok.setText("OK");
-				Button cancel = new Button(shell, SWT.PUSH);
-				cancel.setText("Cancel");
-				ok.addListener(SWT.Selection, new Listener() {
-					public void handleEvent(Event e) {
-						result[0] = text.getText();
-						shell.dispose();
-					}
-				});
-				cancel.addListener(SWT.Selection, new Listener() {
-					public void handleEvent(Event e) {
-						shell.dispose();
-					}
-				});
-				shell.setDefaultButton(ok);
-				shell.pack();
-				shell.open();
-				while (!shell.isDisposed()) {
-					if (!display.readAndDispatch())
-						display.sleep();
-				}
+				result[0] = Util.askForText(null, "Backup password", message + "\n\n" + cancelMessage, SWT.PASSWORD);
 			}
 		};
 		if (display.getThread() == Thread.currentThread())

@@ -2,16 +2,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
 
 /**
  * The licence and trial check: a device is in trial until the licence server accepts a code for it.
@@ -36,7 +28,8 @@ public class Registration {
 	 * caller then reloads its page).
 	 */
 	public static boolean registerUDID(String udid, String name, Shell parent, Reloadable toReload) {
-		String code = askForCode(parent, name);
+		String code = Util.askForText(parent, "Register " + Util.getProductName(),
+				"Registration code for " + name + ":", SWT.NONE);
 		if (code == null) {
 			return false;
 		}
@@ -49,44 +42,6 @@ public class Registration {
 		mb.setMessage("The licence server refused this registration code.");
 		mb.open();
 		return false;
-	}
-
-	/** A small dialog asking for the code; null when cancelled. */
-	private static String askForCode(Shell parent, String name) {
-		final Shell dialog = new Shell(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
-		dialog.setText("Register " + Util.getProductName());
-		dialog.setLayout(new GridLayout(2, false));
-		Label label = new Label(dialog, SWT.NONE);
-		label.setText("Registration code for " + name + ":");
-		label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-		final Text text = new Text(dialog, SWT.BORDER);
-		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-		Button ok = new Button(dialog, SWT.PUSH);
-		ok.setText("Register");
-		Button cancel = new Button(dialog, SWT.PUSH);
-		cancel.setText("Cancel");
-		final String[] result = new String[1];
-		ok.addListener(SWT.Selection, new Listener() {
-			public void handleEvent(Event e) {
-				result[0] = text.getText().trim();
-				dialog.dispose();
-			}
-		});
-		cancel.addListener(SWT.Selection, new Listener() {
-			public void handleEvent(Event e) {
-				dialog.dispose();
-			}
-		});
-		dialog.setDefaultButton(ok);
-		dialog.pack();
-		dialog.open();
-		Display display = dialog.getDisplay();
-		while (!dialog.isDisposed()) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
-		return result[0];
 	}
 
 	public static void openLicenseManagement() {

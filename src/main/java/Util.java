@@ -6,9 +6,17 @@ import java.net.URL;
 import java.nio.file.Files;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.program.Program;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 
 public class Util {
 	/** This program's own version, compared with the published one. */
@@ -94,5 +102,47 @@ public class Util {
 		mb.setText(getProductName());
 		mb.setMessage("Version " + newer + " of " + getProductName() + " is available at acme.example (you have " + VERSION + ").");
 		mb.open();
+	}
+
+	/**
+	 * A small modal dialog asking for one line of text (textStyle: e.g. SWT.PASSWORD); null when
+	 * cancelled. Runs on the UI thread.
+	 */
+	public static String askForText(Shell parent, String title, String message, int textStyle) {
+		int style = SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL;
+		final Shell dialog = parent != null ? new Shell(parent, style) : new Shell(Display.getDefault(), style);
+		dialog.setText(title);
+		dialog.setLayout(new GridLayout(2, false));
+		Label label = new Label(dialog, SWT.WRAP);
+		label.setText(message);
+		label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+		final Text text = new Text(dialog, SWT.BORDER | textStyle);
+		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+		Button ok = new Button(dialog, SWT.PUSH);
+		ok.setText("OK");
+		Button cancel = new Button(dialog, SWT.PUSH);
+		cancel.setText("Cancel");
+		final String[] result = new String[1];
+		ok.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event e) {
+				result[0] = text.getText();
+				dialog.dispose();
+			}
+		});
+		cancel.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event e) {
+				dialog.dispose();
+			}
+		});
+		dialog.setDefaultButton(ok);
+		Display display = dialog.getDisplay();
+		dialog.pack();
+		dialog.open();
+		while (!dialog.isDisposed()) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+		return result[0];
 	}
 }

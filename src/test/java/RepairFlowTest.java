@@ -213,7 +213,8 @@ class RepairFlowTest {
 		assertEquals("restore://", js("$('#move-to-restore-activate').attr('href')"));
 		File nb = ui.cleaningBackup;
 		assertEquals(root, nb.getParentFile());
-		assertEquals("0", FileUtils.readFileToString(new File(nb, "dat.dpc"), "UTF-8").trim());
+		// health and voicemail left out: 2 bytes saved
+		assertEquals("2", FileUtils.readFileToString(new File(nb, "dat.dpc"), "UTF-8").trim());
 		for (File f : new File[] { sms, appFile }) {
 			assertTrue(Files.isSameFile(f.toPath(), twin(nb, f).toPath()), f.getName());
 		}
