@@ -194,7 +194,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 						}
 					}
 				}).start();
-			} else if (event.location.startsWith("openBackups://")) {
+			} else if (event.location.regionMatches(true, 0, "openBackups://", 0, 14)) {
 				event.doit = false;
 				Util.openFolderInFinderExplorer(BackupLoader.getBackupPath());
 

@@ -25,7 +25,7 @@ public class EncryptionReader {
 	// backup folder -> unlocked keybag and password, so a folder's password is asked once
 	private static final HashMap<File, Pair<Keybag, String>> unlocked = new HashMap<File, Pair<Keybag, String>>();
 
-	private static NSDictionary readManifestPlist(File dir) {
+	static NSDictionary readManifestPlist(File dir) {
 		try {
 			return (NSDictionary) PropertyListParser.parse(new File(dir, "Manifest.plist"));
 		} catch (Exception e) {
@@ -61,6 +61,10 @@ public class EncryptionReader {
 		NSDictionary d = readManifestPlist(dir);
 		if (d == null || !(d.objectForKey("BackupKeyBag") instanceof NSData))
 			return new Pair<Keybag, String>(null, null);
+		// a copy of a keybag already unlocked (a backup made from that one) is not asked again
+		for (Pair<Keybag, String> p : unlocked.values())
+			if (remember && p.left.dataHasSameHash((NSData) d.objectForKey("BackupKeyBag")))
+				return p;
 		byte[] kbData = ((NSData) d.objectForKey("BackupKeyBag")).bytes();
 		String msg = message;
 		while (true) {

@@ -1,4 +1,7 @@
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -8,6 +11,14 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import com.dd.plist.BinaryPropertyListWriter;
 import com.dd.plist.NSArray;
@@ -25,6 +36,8 @@ import com.dd.plist.UID;
  */
 public class ManifestDB extends MBDB {
 	private LinkedHashMap<String, Object> properties = new LinkedHashMap<String, Object>();
+	// the unwrapped ManifestKey when Manifest.db was read encrypted, else null
+	private byte[] manifestKey;
 
 	public static class Record extends MBDB.Record {
 		// the ExtendedAttributes data (a binary plist dict), null when none
@@ -64,7 +77,53 @@ public class ManifestDB extends MBDB {
 		return new Record();
 	}
 
+	/**
+	 * Reads f. An encrypted Manifest.db (iOS 10.2+: Manifest.plist holds ManifestKey, and f is
+	 * not plain SQLite) is decrypted with the backup's keybag into a temporary file, read from
+	 * there, and written back encrypted with the same key.
+	 */
 	protected void read(File f) throws Exception {
+		NSDictionary plist = EncryptionReader.readManifestPlist(f.getParentFile());
+		NSObject wrapped = plist == null ? null : plist.objectForKey("ManifestKey");
+		if (!(wrapped instanceof NSData) || isPlainSQLite(f)) {
+			readPlain(f);
+			return;
+		}
+		Keybag kb = EncryptionReader.getKeybag(f.getParentFile(),
+				"This backup's list of files is encrypted. Please enter the backup's password.",
+				"Press cancel to skip this backup.").left;
+		if (kb == null) {
+			throw new IOException("no password for " + f);
+		}
+		byte[] key = kb.unwrapFileKey(((NSData) wrapped).bytes());
+		File plain = File.createTempFile("manifest", ".db");
+		try {
+			crypt(Cipher.DECRYPT_MODE, key, f, plain);
+			readPlain(plain);
+		} finally {
+			plain.delete();
+		}
+		manifestKey = key;
+	}
+
+	private static boolean isPlainSQLite(File f) throws IOException {
+		InputStream in = new FileInputStream(f);
+		try {
+			byte[] head = new byte[16];
+			return IOUtils.read(in, head) == 16 && new String(head, "ISO-8859-1").equals("SQLite format 3\0");
+		} finally {
+			in.close();
+		}
+	}
+
+	/** AES-256-CBC, zero IV, PKCS#7: from -> to. */
+	private static void crypt(int mode, byte[] key, File from, File to) throws Exception {
+		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		c.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+		FileUtils.copyInputStreamToFile(new CipherInputStream(new FileInputStream(from), c), to);
+	}
+
+	private void readPlain(File f) throws Exception {
 		Connection conn = SqliteJDBC.connectToDB(f.getAbsolutePath());
 		try {
 			Statement st = conn.createStatement();
@@ -216,11 +275,15 @@ public class ManifestDB extends MBDB {
 		}
 	}
 
-	/** Writes a new Manifest.db: Files rebuilt from the records, Properties as read. */
+	/**
+	 * Writes a new Manifest.db: Files rebuilt from the records, Properties as read; encrypted
+	 * with the ManifestKey when it was read encrypted.
+	 */
 	public void writeDB(File f) {
 		f.delete();
 		try {
-			Connection conn = SqliteJDBC.connectToDB(f.getAbsolutePath());
+			File db = manifestKey == null ? f : File.createTempFile("manifest", ".db");
+			Connection conn = SqliteJDBC.connectToDB(db.getAbsolutePath());
 			try {
 				Statement st = conn.createStatement();
 				st.executeUpdate("CREATE TABLE Files (fileID TEXT PRIMARY KEY, domain TEXT, relativePath TEXT, flags INTEGER, file BLOB)");
@@ -251,6 +314,10 @@ public class ManifestDB extends MBDB {
 				conn.commit();
 			} finally {
 				conn.close();
+			}
+			if (manifestKey != null) {
+				crypt(Cipher.ENCRYPT_MODE, manifestKey, db, f);
+				db.delete();
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);

@@ -72,14 +72,23 @@ class EncryptionTest {
 		return b.toByteArray();
 	}
 
+	/** fk as a file key: class 3, then fk wrapped by the last keybag's class key. */
+	byte[] fileKey(byte[] fk) throws Exception {
+		return ByteBuffer.allocate(44).put(new byte[] { 3, 0, 0, 0 }).put(wrap(classKey, fk)).array();
+	}
+
+	static byte[] aes(int mode, byte[] key, byte[] data) throws Exception {
+		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		c.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+		return c.doFinal(data);
+	}
+
 	/** A file record encrypted per FORMATS.md with a key wrapped by the last keybag's class key. */
 	MBDB.Record addEnc(MBDB db, File dir, String path, byte[] content) throws Exception {
 		MBDB.Record r = TestBackups.addFile(db, dir, "CameraRollDomain", path, content);
 		byte[] fk = rnd(32);
-		r.encryptionKey = ByteBuffer.allocate(44).put(new byte[] { 3, 0, 0, 0 }).put(wrap(classKey, fk)).array();
-		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(fk, "AES"), new IvParameterSpec(new byte[16]));
-		FileUtils.writeByteArrayToFile(new File(dir, r.backupLocation()), c.doFinal(content));
+		r.encryptionKey = fileKey(fk);
+		FileUtils.writeByteArrayToFile(new File(dir, r.backupLocation()), aes(Cipher.ENCRYPT_MODE, fk, content));
 		return r;
 	}
 
@@ -192,6 +201,37 @@ class EncryptionTest {
 		db.writeDB(new File(plain, db.getProperFilename()));
 		RepairUtil.releaseAssetMap();
 		assertEquals("plain", IOUtils.toString(RepairUtil.searchBackupsForAssetUUID(r, null), "UTF-8"));
+		assertFalse(extraPrompt);
+	}
+
+	@Test
+	void encryptedManifestDB() throws Exception {
+		File dir = encBackup(tmp, "enc", "dev1", keybag("pw", false));
+		ManifestDB db = new ManifestDB();
+		addEnc(db, dir, "IMG.JPG", "photo".getBytes());
+		File plain = new File(tmp, "plain.db");
+		db.writeDB(plain);
+		// iOS 10.2+: Manifest.db encrypted with ManifestKey
+		byte[] mk = rnd(32);
+		File plist = new File(dir, "Manifest.plist");
+		NSDictionary m = (NSDictionary) PropertyListParser.parse(plist);
+		m.put("ManifestKey", new NSData(fileKey(mk)));
+		PropertyListParser.saveAsBinary(m, plist);
+		FileUtils.writeByteArrayToFile(new File(dir, "Manifest.db"), aes(Cipher.ENCRYPT_MODE, mk, FileUtils.readFileToByteArray(plain)));
+		answer();
+		assertNull(MBDB.readBackupManifest(dir)); // Cancel
+		assertTrue(extraPrompt);
+		extraPrompt = false;
+		answers.add("pw");
+		MBDB read = MBDB.readBackupManifest(dir);
+		assertEquals("IMG.JPG", read.get(0).path);
+		// the repaired copy carries the keybag: written with the same key, read back without asking
+		File copy = new File(tmp, "copy");
+		FileUtils.copyFileToDirectory(plist, copy);
+		read.writeDB(new File(copy, "Manifest.db"));
+		byte[] back = aes(Cipher.DECRYPT_MODE, mk, FileUtils.readFileToByteArray(new File(copy, "Manifest.db")));
+		assertEquals("SQLite format 3", new String(back, 0, 15, "US-ASCII"));
+		assertEquals("IMG.JPG", MBDB.readBackupManifest(copy).get(0).path);
 		assertFalse(extraPrompt);
 	}
 }

@@ -122,6 +122,10 @@ class RepairFlowTest {
 		assertFalse(text("#backup_list a:eq(1)").contains("not encrypted"));
 		assertTrue(((String) js("$('#backup_list a:eq(0)').attr('href')")).startsWith("bkselect://New/UDID-NEW/"));
 		assertNull(js("$('#backup_list a:eq(4)').attr('href')"));
+		// the backups folder opens in the file manager; the list stays
+		click("a[href='openBackups://']");
+		pause();
+		assertEquals("repair_backup_select.html", page());
 
 		click("#backup_list a:eq(3) button");
 		UITest.waitFor(() -> shown("#delete-modal"), "delete modal");
