@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 
 import javax.crypto.Cipher;
@@ -110,12 +111,17 @@ public class EncryptionReader {
 			byte[] key = kb.unwrapFileKey(r.encryptionKey);
 			if (key == null)
 				return null;
-			Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
-			return new BoundedInputStream(new CipherInputStream(new FileInputStream(f), c), r.length.longValue());
+			return new BoundedInputStream(new CipherInputStream(new FileInputStream(f), fileCipher(Cipher.DECRYPT_MODE, key)), r.length.longValue());
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	/** The cipher of a backup's encrypted files and Manifest.db: AES-256-CBC, zero IV, PKCS#7. */
+	static Cipher fileCipher(int mode, byte[] key) throws GeneralSecurityException {
+		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		c.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+		return c;
 	}
 
 	/** Writes the plaintext of a record's data file to dest (a plain copy when it isn't encrypted). */

@@ -14,8 +14,6 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -116,11 +114,9 @@ public class ManifestDB extends MBDB {
 		}
 	}
 
-	/** AES-256-CBC, zero IV, PKCS#7: from -> to. */
+	/** Encrypts or decrypts from into to with the backup's file cipher. */
 	private static void crypt(int mode, byte[] key, File from, File to) throws Exception {
-		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		c.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
-		FileUtils.copyInputStreamToFile(new CipherInputStream(new FileInputStream(from), c), to);
+		FileUtils.copyInputStreamToFile(new CipherInputStream(new FileInputStream(from), EncryptionReader.fileCipher(mode, key)), to);
 	}
 
 	private void readPlain(File f) throws Exception {
