@@ -1347,6 +1347,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 				BufferedReader br = new BufferedReader(new FileReader(
 						cleanedMarkerFile));
 				String line = br.readLine();
+				br.close();
 				savings = Long.parseLong(line);
 			} catch (Exception e) {
 				savings = 0;
@@ -2397,11 +2398,12 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 	 */
 	private static String[] getAppNameIcon(String bundleId) {
 		Gson gson;
+		JsonReader reader = null;
 		try {
 			final URL url = new URL(
 					"https://itunes.apple.com/lookup?bundleId=" + bundleId);
 
-			JsonReader reader = new JsonReader(
+			reader = new JsonReader(
 					new InputStreamReader(url.openStream()));
 			gson = (new GsonBuilder()).create();
 			if (reader.hasNext()) {
@@ -2432,6 +2434,8 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(reader);
 		}
 		return new String[] { bundleId, null };
 	}

@@ -79,9 +79,10 @@ public class CameraRecoveryGallery extends NicePhotoGallery
 
 			if (pmbdb != null && foundDB != null) //photos hierarchy structure
 			{
+				Connection conn = null;
 				try
 				{
-					Connection conn = SqliteJDBC.connectToDB(foundDB.getAbsolutePath());
+					conn = SqliteJDBC.connectToDB(foundDB.getAbsolutePath());
 					Statement stmt = conn.createStatement();
 					String query = "select ZDIRECTORY, ZFILENAME from ZGENERICASSET";	
 					ResultSet rs = stmt.executeQuery(query);
@@ -105,6 +106,15 @@ public class CameraRecoveryGallery extends NicePhotoGallery
 				}
 				catch (Exception ex)
 				{
+					// a failed query leaves the database open; closing it also closes its statements
+					try
+					{
+						if (conn != null)
+							conn.close();
+					}
+					catch (Exception e)
+					{
+					}
 				}
 			}
 

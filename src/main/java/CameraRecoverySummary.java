@@ -58,9 +58,10 @@ public class CameraRecoverySummary extends PhotoGallerySummary
 
 			if (pmbdb != null && foundDB != null) //photos hierarchy structure
 			{
+				Connection conn = null;
 				try
 				{
-					Connection conn = SqliteJDBC.connectToDB(foundDB.getAbsolutePath());
+					conn = SqliteJDBC.connectToDB(foundDB.getAbsolutePath());
 					Statement stmt = conn.createStatement();
 					String query = "select ZDIRECTORY, ZFILENAME from ZGENERICASSET";	
 					ResultSet rs = stmt.executeQuery(query);
@@ -84,6 +85,15 @@ public class CameraRecoverySummary extends PhotoGallerySummary
 				}
 				catch (Exception ex)
 				{
+					// a failed query leaves the database open; closing it also closes its statements
+					try
+					{
+						if (conn != null)
+							conn.close();
+					}
+					catch (Exception e)
+					{
+					}
 				}
 			}
 

@@ -88,9 +88,9 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
 		sb.append("<style>* { font-family: \"Helvetica Neue\",Helvetica,Arial,sans-serif }</style>");
 		if(encryptionBugCount > 0) {
 			sb.append("<b>" + photoFiles.size());
-			sb.append("</b> intact photos shown below.");
+			sb.append("</b> intact photos shown below. ");
 			sb.append("<b>" + encryptionBugCount);
-			sb.append("</b> ");
+			sb.append("</b> photos affected by the iOS encryption bug.");
 		} else {
 			sb.append("" + photoFiles.size());
 			sb.append(" total photos in gallery.");
@@ -166,6 +166,8 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
 	
 	@Override
 	public boolean doCustomSave(String root, Keybag kb, boolean isBinary, File backupDir, String contentType, int[] selectedIds, ProgressCallback cb) {
+		// false when a photo could not be saved; the others are still saved
+		boolean allSaved = true;
 		try {
 			File destRoot = new File(root);
 			try {
@@ -220,13 +222,14 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
 					}
 					cb.incrementProgress(1);
 				} catch(IOException e) {
-
+					allSaved = false;
+					cb.incrementProgress(1);
 				}
 			}
 		} catch(Exception e) {
 			throw new RuntimeException(e);
 		}
-		return true;
+		return allSaved;
 	}
 
 	
