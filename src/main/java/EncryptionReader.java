@@ -17,14 +17,14 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.input.BoundedInputStream;
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 
 /** Reads the encryption state of a backup, asks for its password and decrypts its files. */
 public class EncryptionReader {
 	// backup folder -> unlocked keybag and password, so a folder's password is asked once
-	private static final HashMap<File, Pair<Keybag, String>> unlocked = new HashMap<File, Pair<Keybag, String>>();
+	private static final HashMap<File, ImmutablePair<Keybag, String>> unlocked = new HashMap<File, ImmutablePair<Keybag, String>>();
 
 	static NSDictionary readManifestPlist(File dir) {
 		try {
@@ -48,22 +48,22 @@ public class EncryptionReader {
 		return d != null && d.objectForKey("BackupKeyBag") instanceof NSData;
 	}
 
-	static Pair<Keybag, String> getKeybag(File dir, String message, String cancelMessage) {
+	static ImmutablePair<Keybag, String> getKeybag(File dir, String message, String cancelMessage) {
 		return getKeybag(dir, message, cancelMessage, true);
 	}
 
 	/**
 	 * Asks for the password of the backup in dir until it unlocks the keybag; Cancel gives
-	 * Pair(null, null). With remember, a folder already unlocked is not asked again.
+	 * ImmutablePair(null, null). With remember, a folder already unlocked is not asked again.
 	 */
-	static Pair<Keybag, String> getKeybag(File dir, String message, String cancelMessage, boolean remember) {
+	static ImmutablePair<Keybag, String> getKeybag(File dir, String message, String cancelMessage, boolean remember) {
 		if (remember && unlocked.containsKey(dir))
 			return unlocked.get(dir);
 		NSDictionary d = readManifestPlist(dir);
 		if (d == null || !(d.objectForKey("BackupKeyBag") instanceof NSData))
-			return new Pair<Keybag, String>(null, null);
+			return new ImmutablePair<Keybag, String>(null, null);
 		// a copy of a keybag already unlocked (a backup made from that one) is not asked again
-		for (Pair<Keybag, String> p : unlocked.values())
+		for (ImmutablePair<Keybag, String> p : unlocked.values())
 			if (remember && p.left.dataHasSameHash((NSData) d.objectForKey("BackupKeyBag")))
 				return p;
 		byte[] kbData = ((NSData) d.objectForKey("BackupKeyBag")).bytes();
@@ -71,7 +71,7 @@ public class EncryptionReader {
 		while (true) {
 			String password = askPassword(msg, cancelMessage);
 			if (password == null)
-				return new Pair<Keybag, String>(null, null);
+				return new ImmutablePair<Keybag, String>(null, null);
 			Keybag kb = new Keybag(kbData);
 			try {
 				kb.unlock(password);
@@ -79,7 +79,7 @@ public class EncryptionReader {
 				msg = "Wrong password.\n" + message;
 				continue;
 			}
-			Pair<Keybag, String> re = new Pair<Keybag, String>(kb, password);
+			ImmutablePair<Keybag, String> re = new ImmutablePair<Keybag, String>(kb, password);
 			if (remember)
 				unlocked.put(dir, re);
 			return re;

@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.Iterator;
 
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 
 /**
  * Gallery of backed-up photo records; it is enabled only when at least one record passed the
@@ -67,18 +67,18 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
 	}
 
 	@Override
-	public Pair[] getInfoLabels() {
+	public ImmutablePair[] getInfoLabels() {
 		if(encryptionBugCount > 0) {
-			ArrayList<Pair> vec = new ArrayList<Pair>(4);
+			ArrayList<ImmutablePair> vec = new ArrayList<ImmutablePair>(4);
 			// The second element is null for plain text lines.
-			vec.add(new Pair(encryptionBugCount + " photos affected by the iOS encryption bug.", null));
+			vec.add(new ImmutablePair(encryptionBugCount + " photos affected by the iOS encryption bug.", null));
 			if(encryptionBugWithPlainFiles > 0)
-				vec.add(new Pair(encryptionBugWithPlainFiles + " encryption bug files were not encrypted.", null));
-			vec.add(new Pair(photoFiles.size() + " intact photos shown below.", null));
-			vec.add(new Pair("Learn more...", "https://photovault.example/blog/ios10-backup-encryption-bugs/"));
-			return vec.toArray(new Pair[0]);
+				vec.add(new ImmutablePair(encryptionBugWithPlainFiles + " encryption bug files were not encrypted.", null));
+			vec.add(new ImmutablePair(photoFiles.size() + " intact photos shown below.", null));
+			vec.add(new ImmutablePair("Learn more...", "https://photovault.example/blog/ios10-backup-encryption-bugs/"));
+			return vec.toArray(new ImmutablePair[0]);
 		} else {
-			return new Pair[]{new Pair(photoFiles.size() + " photos.", null)};	
+			return new ImmutablePair[]{new ImmutablePair(photoFiles.size() + " photos.", null)};	
 		}
 	}
 	

@@ -20,7 +20,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOCase;
 import org.apache.commons.io.filefilter.FileFilterUtils;
 import org.apache.commons.io.filefilter.IOFileFilter;
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 
 public class RepairUtil {
 	private static final boolean UDID_CHECK_KEYBAGS = true;
@@ -186,7 +186,7 @@ public class RepairUtil {
 				}
 			} else {
 				//let's see if they know the password
-				Pair<Keybag, String> keybag = EncryptionReader.getKeybag(a.otherDir, 
+				ImmutablePair<Keybag, String> keybag = EncryptionReader.getKeybag(a.otherDir, 
 						"We found a replacement file in backup\n" + a.otherDir + "\n" + 
 						"But it is encrypted, please enter the password.",
 						"Press cancel to skip this replacement.");
@@ -282,7 +282,7 @@ public class RepairUtil {
 						date = new Date(mfFile.lastModified());
 					}
 					
-					Pair<Keybag, String> re = EncryptionReader.getKeybag(mfFile.getParentFile(), "Some files in your backup are encrypted with the wrong keys." +
+					ImmutablePair<Keybag, String> re = EncryptionReader.getKeybag(mfFile.getParentFile(), "Some files in your backup are encrypted with the wrong keys." +
 							"\nWe found another backup with a different password in folder:\n" + 
 							mfFile.getParentFile().getName() +
 							"\nWe estimate this backup is from " + date + 

@@ -1,7 +1,7 @@
 import java.io.File;
 import java.util.ArrayList;
 
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 
 abstract class ScavengerPhotoSummary extends ScavengerSummary {
 	/**
@@ -56,6 +56,6 @@ abstract class ScavengerPhotoSummary extends ScavengerSummary {
 	
 	public abstract String getOverviewCountHTML();
 
-	public abstract Pair[] getInfoLabels();
+	public abstract ImmutablePair[] getInfoLabels();
 
 }

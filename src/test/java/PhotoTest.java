@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -122,7 +122,7 @@ class PhotoTest {
 
 		PhotoGallerySummary g = new PhotoGallerySummary(db, dir, r -> true, "Enc");
 		g.filterSortAndPrepare(kb, dir, CB);
-		Pair[] labels = g.getInfoLabels();
+		ImmutablePair[] labels = g.getInfoLabels();
 		assertEquals("1 photos affected by the iOS encryption bug.", labels[0].left);
 		assertEquals("1 encryption bug files were not encrypted.", labels[1].left);
 		assertEquals("2 intact photos shown below.", labels[2].left);
