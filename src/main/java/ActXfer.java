@@ -380,10 +380,6 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 			if (!infoPlist.exists() && !ourBackup) {
 				// not a valid backup, but would like to process with manifest
 				// plist
-				File areWeIn = new File(currBackup,
-						"12b144c0bd44f2b3dffd9186d3f9c05b917cee25");
-				areWeIn = new File(currBackup,
-						"3d0d7e5fb2ce288813306e4d4636395e047a3d28");
 				if (currBackup.isDirectory()) {
 					hasGoodDeviceName = true;
 					deviceName = DONT_USE_DEVICE_NAMES ? "Possible corrupt backup"
@@ -537,7 +533,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 
 			// listNums is a float, so the division is not truncated: with 3 backups the bar moves
 			// to 33.3%, 66.7% and 100%.
-			float backupPercent = (float) ((100 * (ii + 1)) / (listNums));
+			float backupPercent = (100 * (ii + 1)) / listNums;
 			mainThreadBrowserExec("$('#loading_bar').css('width', '"
 					+ backupPercent + "%');");
 		}
@@ -700,12 +696,11 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 	}
 
 	private void analyzeBackup() {
-		final ActXfer eh = this;
 		Thread t = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				eh.populateAnalyzePage();
+				populateAnalyzePage();
 			}
 		});
 		t.start();
@@ -719,7 +714,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 						.escapeHtml4(workingDeviceName)) + "</span>');");
 
 		MBDB manifest = MBDB.readBackupManifest(this.workingBackup);
-		boolean needRepair = doRepairAnalyze(manifest, workingBackup, false);
+		doRepairAnalyze(manifest, workingBackup, false);
 	}
 
 	static private int _colorSwitch = 0;
@@ -732,8 +727,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 	 * state is static, so every caller shares one sequence.
 	 */
 	static String nextProgressBarColor() {
-		String theColor = "";
-		theColor = _colorSwitchColors[_colorSwitch];
+		String theColor = _colorSwitchColors[_colorSwitch];
 		_colorSwitch = (_colorSwitch + 1) % _colorSwitchColors.length;
 		return theColor;
 	}
@@ -781,14 +775,14 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 			}
 		}
 
-		final long separatorPoint = manifest.getRecordCount();
+		final long recordCount = manifest.getRecordCount();
 		final long NUM_BARS = 16;
 
 		// This keeps the bar to about 16 updates. With 1600 records updateLength is 100, and the
 		// bar moves from 20% in 5% steps, reaching 95% at record 1500. With fewer than 16 records
 		// every record triggers an update.
-		long updateLength = NUM_BARS > separatorPoint ? 1
-				: separatorPoint / NUM_BARS;
+		long updateLength = NUM_BARS > recordCount ? 1
+				: recordCount / NUM_BARS;
 		// percent the loading bar advances per update step
 		final double LOADER_STEP = 5.0;
 		long missingSize = 0;
@@ -836,7 +830,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 		// Each record reports at most one problem, checked in this order: a bad name, a missing
 		// key in an encrypted backup, a missing file, a wrong length, then a wrong hash. Only
 		// backed-up files reach the file checks.
-		for (long curr = 0; curr < separatorPoint; curr++) {
+		for (long curr = 0; curr < recordCount; curr++) {
 			if (curr % updateLength == 0) {
 				long displayCurr = 20 + (long) ((curr / updateLength) * LOADER_STEP);
 				mainThreadBrowserExec("$('#loading_bar').css('width', '"
@@ -1308,13 +1302,12 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 	 * unfinished.
 	 */
 	private void cleanBackup() {
-		final ActXfer innerThis = this;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				innerThis.savings = 0;
-				innerThis.savingsGroups = new HashMap<String, Long>();
+				savings = 0;
+				savingsGroups = new HashMap<String, Long>();
 				CopyCache cache = setupCopy();
 
 				MBDB mbdb = MBDB.readBackupManifest(workingBackup);
@@ -1392,11 +1385,8 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 		System.gc();
 		adjustInfoPlist(this.cleaningBackup, cache, customSettings);
 
-		String textMessage = "Finished cleaning!";
-		String nextMessage = "Almost done! Click Next below to continue!";
-
-		updateCleanStatusText(textMessage, false, 1.0);
-		updateCleanStatusText(StringEscapeUtils.escapeEcmaScript(nextMessage), true, 1.0);
+		updateCleanStatusText("Finished cleaning!", false, 1.0);
+		updateCleanStatusText(StringEscapeUtils.escapeEcmaScript("Almost done! Click Next below to continue!"), true, 1.0);
 		mainThreadBrowserExec("$('#move-to-restore-activate').show();");
 	}
 
@@ -1405,9 +1395,8 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 
 			@Override
 			public void run() {
-				String urlLoc = Util.getHTMLResURL(RES_PREFIX()
-						+ "restore.html");
-				myBrowser.setUrl(urlLoc);
+				myBrowser.setUrl(Util.getHTMLResURL(RES_PREFIX()
+						+ "restore.html"));
 			}
 		}, new Composite[] { myBrowser });
 	}
@@ -1528,8 +1517,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 
 			if (toRepair.size() > 0) {
 				HashSet idents = manifest.getUsedIdents();
-				String str = "Repairing backup-filesystem integrity... ";
-				updateCleanStatusText(str, true);
+				updateCleanStatusText("Repairing backup-filesystem integrity... ", true);
 
 				for (MBDB.Record r : toRepair) {
 					_numIntegrityCheckItem++;
@@ -1579,7 +1567,6 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 				} else {
 					domain = thisRecord.domain;
 				}
-				String path = thisRecord.path;
 
 				if (!CustomizationSettings.isFileAllowed(thisRecord,
 						customSettings)) {
@@ -1630,13 +1617,12 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 				if (backupEncrypted == false) {
 					if (thisRecord.isBackedUpFile()) {
 						if (thisRecord.hasNonEmptyEncryptionKey()) {
-							String dom = thisRecord.domain;
 							StringBuilder msg = new StringBuilder(
 									"$('#savings_detail').append('");
 							msg.append(
 									"<li class=\"list-group-item\">"
 											+ "Removing an encrypted file from non-encrypted backup in ")
-									.append(StringEscapeUtils.escapeEcmaScript(dom))
+									.append(StringEscapeUtils.escapeEcmaScript(thisRecord.domain))
 									.append(".</li>'); $('#savings_detail').show();");
 							mainThreadBrowserExec(msg.toString());
 							continue;
@@ -1715,7 +1701,6 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 				} else {
 					domain = thisRecord.domain;
 				}
-				String path = thisRecord.path;
 
 				if (!success) {
 					File foundLink = null;
@@ -1829,41 +1814,41 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 	}
 
 	public void formatActivationScreen() {
-		StringBuilder positionReporting = new StringBuilder();
+		StringBuilder script = new StringBuilder();
 		// default is listed first but only covers kinds other than REPAIR.
 		switch (Kind.softwareKind) {
 			default: {
-				positionReporting.append("$('#savings').text('");
-				positionReporting.append(ActXfer.byteCountToDisplaySize(savings));
-				positionReporting.append("');");
-				positionReporting.append("$('.devicename').text('");
-				positionReporting.append(StringEscapeUtils.escapeEcmaScript(this.workingDeviceName));
-				positionReporting.append("');");
+				script.append("$('#savings').text('");
+				script.append(ActXfer.byteCountToDisplaySize(savings));
+				script.append("');");
+				script.append("$('.devicename').text('");
+				script.append(StringEscapeUtils.escapeEcmaScript(this.workingDeviceName));
+				script.append("');");
 			}
 				break;
 			case REPAIR:
-				positionReporting
+				script
 						.append("$('#savings_div').hide();");
-				positionReporting.append("$('#register-text').text('Register Acme Backup Repair');");
-				positionReporting.append("$('#activate-text').text('Activate Acme Backup Repair');");
-				positionReporting.append("$('#register-hr').width($('#register-text').width()); $('#activate-hr').width($('#activate-text').width());");
-				positionReporting.append("$('.verb').text('repair');");
-				positionReporting.append("$('#back_button').attr('href', 'repair_backup_select.html');");
-				positionReporting.append("$('#purchase_code').attr('href', 'https://acme.example/purchase-backup-repair.html');");
-				positionReporting.append("$('.devicename').text('");
-				positionReporting.append(StringEscapeUtils.escapeEcmaScript(this.workingDeviceName) + " Backup");
-				positionReporting.append("');");
+				script.append("$('#register-text').text('Register Acme Backup Repair');");
+				script.append("$('#activate-text').text('Activate Acme Backup Repair');");
+				script.append("$('#register-hr').width($('#register-text').width()); $('#activate-hr').width($('#activate-text').width());");
+				script.append("$('.verb').text('repair');");
+				script.append("$('#back_button').attr('href', 'repair_backup_select.html');");
+				script.append("$('#purchase_code').attr('href', 'https://acme.example/purchase-backup-repair.html');");
+				script.append("$('.devicename').text('");
+				script.append(StringEscapeUtils.escapeEcmaScript(this.workingDeviceName) + " Backup");
+				script.append("');");
 				break;
 		}
 		boolean perDeviceTrial = Registration.isPerDeviceTrial();
 		if (perDeviceTrial) {
-			positionReporting.append("$('#need_code').show();");
-			positionReporting.append("$('#need_activation').hide();");
-			positionReporting
+			script.append("$('#need_code').show();");
+			script.append("$('#need_activation').hide();");
+			script
 					.append("$('#register_verb').text('Register');");
-			positionReporting.append("$('.titleproduct').text('");
-			positionReporting.append(Util.getProductName());
-			positionReporting.append("');");
+			script.append("$('.titleproduct').text('");
+			script.append(Util.getProductName());
+			script.append("');");
 		} else {
 			boolean isTrial = Registration.isTrialForUDID(this.workingDeviceUDID);
 			// Without per-device trials, this screen is only for trial devices; reaching it
@@ -1871,25 +1856,25 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 			if (!isTrial) {
 				throw new RuntimeException("How did I get here?");
 			} else {
-				positionReporting.append("$('#need_code').hide();");
-				positionReporting.append("$('#need_activation').show();");
-				positionReporting
+				script.append("$('#need_code').hide();");
+				script.append("$('#need_activation').show();");
+				script
 						.append("$('#register_verb').text('Activate');");
-				positionReporting.append("$('.titleproduct').text('");
-				positionReporting.append(Util.getProductName());
-				positionReporting.append("');");
+				script.append("$('.titleproduct').text('");
+				script.append(Util.getProductName());
+				script.append("');");
 				long remain = Registration.remainingActivations();
-				positionReporting.append("$('#num_activations').text('");
-				positionReporting.append(Long.toString(remain, 10));
-				positionReporting.append("');");
+				script.append("$('#num_activations').text('");
+				script.append(Long.toString(remain, 10));
+				script.append("');");
 				if (remain <= 0) {
-					positionReporting.append("$('#activate_button').hide();");
-					positionReporting.append("$('#refresh_button').show();");
+					script.append("$('#activate_button').hide();");
+					script.append("$('#refresh_button').show();");
 				}
 			}
 		}
 
-		mainThreadBrowserExec(positionReporting.toString());
+		mainThreadBrowserExec(script.toString());
 		mainThreadBrowserExec("$('#additional-info').show(); showVideo();");
 	}
 
@@ -1944,7 +1929,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 
 				updateProgressBar(0.3);
 				final double remainingBar = .55;
-				double getPercent = backup.getRecordCount();
+				double totalRecords = backup.getRecordCount();
 				double barLoc = 0;
 
 				boolean foundEnc = EncryptionReader
@@ -2058,10 +2043,10 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 						}
 					}
 
-					// getPercent is the count before any removal. The bar maps 0..1 to 40%..95%:
+					// totalRecords is the count before any removal. The bar maps 0..1 to 40%..95%:
 					// halfway through is 0.5*0.55+0.40 = 67.5%. It only moves when the fraction
 					// grows by more than 1%.
-					double cur = index / getPercent;
+					double cur = index / totalRecords;
 					if (cur - barLoc > 0.01) {
 						barLoc = cur;
 						updateProgressBar(cur * remainingBar + 0.40);
@@ -2094,18 +2079,18 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 	private void createManifestPlistIfNeeded(MBDB backup) {
 		String tgtFile = "Manifest.plist";
 		try {
-			File hasPlist = new File(cleaningBackup, tgtFile);
+			File manifestFile = new File(cleaningBackup, tgtFile);
 			File inOrigFile;
-			if (hasPlist.exists() == false) {
+			if (manifestFile.exists() == false) {
 				inOrigFile = new File(workingBackup, "Snapshot/" + tgtFile);
 				if (inOrigFile.exists() == true) {
-					PDB.copyFile(inOrigFile, hasPlist);
+					PDB.copyFile(inOrigFile, manifestFile);
 				}
 			}
-			if (hasPlist.exists() == true) {
+			if (manifestFile.exists() == true) {
 				try {
 					NSDictionary root = (NSDictionary) PropertyListParser
-							.parse(hasPlist);
+							.parse(manifestFile);
 					if (root != null && root.count() > 0) {
 						NSDictionary appsObj = (NSDictionary) root
 								.get("Applications");
@@ -2129,7 +2114,7 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 									}
 								}
 								root.put("Applications", toWrite);
-								PropertyListParser.saveAsBinary(root, hasPlist);
+								PropertyListParser.saveAsBinary(root, manifestFile);
 							}
 						} else {
 							appsObj = new NSDictionary();
@@ -2141,16 +2126,16 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 				}
 			}
 
-			NSDictionary infoPlist = new NSDictionary();
+			NSDictionary manifestPlist = new NSDictionary();
 			NSDictionary lockdown = new NSDictionary();
-			infoPlist.put("Version", "9.1");
-			infoPlist.put("IsEncrypted", new NSNumber("NO"));
+			manifestPlist.put("Version", "9.1");
+			manifestPlist.put("IsEncrypted", new NSNumber("NO"));
 
-			infoPlist.put("SystemDomainsVersion", "22.0");
-			infoPlist.put("Date", new NSDate(new Date()));
-			infoPlist.put("WasPasscodeSet", new NSNumber("NO"));
+			manifestPlist.put("SystemDomainsVersion", "22.0");
+			manifestPlist.put("Date", new NSDate(new Date()));
+			manifestPlist.put("WasPasscodeSet", new NSNumber("NO"));
 
-			infoPlist.put(
+			manifestPlist.put(
 					"BackupKeyBag",
 					new NSData(
 							"VkVSUwAAAAQAAAADVFlQRQAAAAQAAAABVVVJRAAAABCgE8BsVGJArrGymaFZ5AHkSE1DSwAAACgAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAV1JBUAAAAAQAAAAAU0FMVAAAABTlVnx2cYtxLggYAl51Ne2GQn2BTklURVIAAAAEAAAnEFVVSUQAAAAQiFfNEAl0RxmQml3x61lmlkNMQVMAAAAEAAAAC1dSQVAAAAAEAAAAA0tUWVAAAAAEAAAAAFdQS1kAAAAo6Cp+WnwYbE+8LKqlX1u+avWsE40yQHuDBrPbm/4F4N64/IQsfkn69lVVSUQAAAAQ/+5Vqy+0RcSumkPuGePenENMQVMAAAAEAAAACldSQVAAAAAEAAAAA0tUWVAAAAAEAAAAAFdQS1kAAAAoofdQyYO4H3eWj7YvrqUuqGn+V475gSc3CYA3dI2cqnge1OCLW9par1VVSUQAAAAQ6SlTlFo3S5KVwUCDRhDFCkNMQVMAAAAEAAAACVdSQVAAAAAEAAAAA0tUWVAAAAAEAAAAAFdQS1kAAAAo9u6x04r5y4+ASz8KbvrPOQ7ygw0zY+ZGvQePf2NXdxSofMwXGVFmplVVSUQAAAAQ9d4eCNllSuqi5/SFzL73mkNMQVMAAAAEAAAACFdSQVAAAAAEAAAAA0tUWVAAAAAEAAAAAFdQS1kAAAAoDoCj0rjRwhQSPDav3bbMXMnMqogEoAO4cCod/YYVLRrWUYcDtPMzpFVVSUQAAAAQlVrhyPobSJy/8WCbHOs0AUNMQVMAAAAEAAAAB1dSQVAAAAAEAAAAA0tUWVAAAAAEAAAAAFdQS1kAAAAo5w/+KVwJXTUku1ysaseToUcLHIgVyttvW65OkwiAHeAuIdKnTzulp1VVSUQAAAAQbLLM5tREQkSTBx22/6n1vENMQVMAAAAEAAAABldSQVAAAAAEAAAAA0tUWVAAAAAEAAAAAFdQS1kAAAAoKhDfZEIRyQCI/hLuToH7D8dI9fw0i+5hXJzqXUsfusEEf3XhQZRdKVVVSUQAAAAQQ7EheP3pSN6QHuxxSj7TPkNMQVMAAAAEAAAABVdSQVAAAAAEAAAAA0tUWVAAAAAEAAAAAFdQS1kAAAAolznUwzqkkEw2klrQthw7XkhOoV63LhNNxWouKI+EmClPrvZP2Vs3TFVVSUQAAAAQDvGk/XT1TYmXRis9dhPlcENMQVMAAAAEAAAABFdSQVAAAAAEAAAAAktUWVAAAAAEAAAAAFdQS1kAAAAo1AqCOGkg/K/zpgNvug7tyEKkQfbtHsrqG2Q4yHxaDeTHklwzPynr31VVSUQAAAAQouH9Kc8qSTif2CC41GDqgENMQVMAAAAEAAAAA1dSQVAAAAAEAAAAAktUWVAAAAAEAAAAAFdQS1kAAAAoDFiI5ltqDfbZ3X/3l5CMcDGZeeyjZmihaPvYj5YVSb7XWt0IryVvwFVVSUQAAAAQUzSCjpXnTrOmpKhbTnkUZkNMQVMAAAAEAAAAAldSQVAAAAAEAAAAAktUWVAAAAAEAAAAAFdQS1kAAAAomVu/fpjTTkEjsj4GsmflgT9icDY7CfyvLAFbyqNto9frDR2+xGXjV1VVSUQAAAAQmt8J1HhFRP2bpLOfY0r/7UNMQVMAAAAEAAAAAVdSQVAAAAAEAAAAAktUWVAAAAAEAAAAAFdQS1kAAAAoLzC8LTrur6Uk1U0U25xxE3/qPz1Gg2nDZK2Beh+Vj7Gi84/scwNYwg=="));
@@ -2164,9 +2149,9 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 			lockdown.put("ProductType", new NSString("iPhone7,1"));
 			lockdown.put("BuildVersion", new NSString("12A405"));
 			lockdown.put("com.apple.mobile.iTunes.accessories", new NSDictionary());
-			NSDictionary elockdownNo = new NSDictionary();
-			elockdownNo.put("EnableWifiConnections", new NSNumber("YES"));
-			lockdown.put("com.apple.mobile.wireless_lockdown", elockdownNo);
+			NSDictionary wirelessLockdown = new NSDictionary();
+			wirelessLockdown.put("EnableWifiConnections", new NSNumber("YES"));
+			lockdown.put("com.apple.mobile.wireless_lockdown", wirelessLockdown);
 
 			if (workingDeviceUDID != null && workingDeviceUDID.length() == 40) {
 				lockdown.put("UniqueDeviceID", workingDeviceUDID);
@@ -2177,10 +2162,10 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 			lockdown.put("SerialNumber", "FK1NDJEHG5QJ");
 			lockdown.put("DeviceName", "iOS Device");
 
-			infoPlist.put("Lockdown", lockdown);
-			infoPlist.put("Applications", new NSDictionary());
+			manifestPlist.put("Lockdown", lockdown);
+			manifestPlist.put("Applications", new NSDictionary());
 
-			PropertyListParser.saveAsBinary(infoPlist, hasPlist);
+			PropertyListParser.saveAsBinary(manifestPlist, manifestFile);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -2451,15 +2436,15 @@ public class ActXfer extends BrowserUI implements LocationListener, Reloadable,
 			if (originalBKFolder.isDirectory() == false) {
 				return null;
 			}
-			File backupApps = new File(originalBKFolder, "Manifest.plist");
-			if (backupApps.exists() == false) {
-				backupApps = new File(originalBKFolder, "Snapshot/Manifest.plist");
-				if ((backupApps.exists() == false)) {
+			File manifestFile = new File(originalBKFolder, "Manifest.plist");
+			if (manifestFile.exists() == false) {
+				manifestFile = new File(originalBKFolder, "Snapshot/Manifest.plist");
+				if ((manifestFile.exists() == false)) {
 					return new NSDictionary();
 				}
 			}
 			NSDictionary manifestPlist = (NSDictionary) PropertyListParser
-					.parse(backupApps);
+					.parse(manifestFile);
 			if (manifestPlist == null) {
 				return new NSDictionary();
 			}
