@@ -53,31 +53,31 @@ public class CameraRecoveryGallery extends NicePhotoGallery
 		{
 			alreadyScanned = true;
 
-			MBDB pmbdb;
+			MBDB layout;
 
-			MBDB pmbdb1 = new MBDB();
-			ManifestDB pmbdb2 = new ManifestDB();
+			MBDB mbdbLayout = new MBDB();
+			ManifestDB manifestDbLayout = new ManifestDB();
 			// The ManifestDB layout is tried before MBDB; whichever one locates Photos.sqlite is
 			// used for every later lookup.
-			File foundDB = Util.findRecordInBackup(iPhoneBase, pmbdb2.newRecord("CameraRollDomain", "Media/PhotoData/Photos.sqlite"));
+			File foundDB = Util.findRecordInBackup(iPhoneBase, manifestDbLayout.newRecord("CameraRollDomain", "Media/PhotoData/Photos.sqlite"));
 			if (foundDB != null)
 			{
-				pmbdb = pmbdb2;
+				layout = manifestDbLayout;
 			}
 			else
 			{
-				foundDB = Util.findRecordInBackup(iPhoneBase, pmbdb1.newRecord("CameraRollDomain", "Media/PhotoData/Photos.sqlite"));
+				foundDB = Util.findRecordInBackup(iPhoneBase, mbdbLayout.newRecord("CameraRollDomain", "Media/PhotoData/Photos.sqlite"));
 				if (foundDB != null)
 				{
-					pmbdb = pmbdb1;
+					layout = mbdbLayout;
 				}
 				else
 				{
-					pmbdb = null;
+					layout = null;
 				}
 			}
 
-			if (pmbdb != null && foundDB != null) //photos hierarchy structure
+			if (layout != null && foundDB != null) //photos hierarchy structure
 			{
 				Connection conn = null;
 				try
@@ -93,7 +93,7 @@ public class CameraRecoveryGallery extends NicePhotoGallery
 						// Keeps only DCIM assets that are actually present in the backup.
 						if (dir != null && fn != null && dir.startsWith("DCIM"))
 						{
-							MBDB.Record rec = pmbdb.newRecord("CameraRollDomain", "Media/" + dir + "/" + fn);
+							MBDB.Record rec = layout.newRecord("CameraRollDomain", "Media/" + dir + "/" + fn);
 
 							if (Util.findRecordInBackup(iPhoneBase, rec) != null)
 								photoFiles.add(rec);
@@ -120,12 +120,12 @@ public class CameraRecoveryGallery extends NicePhotoGallery
 
 			// Without Photos.sqlite, the layout is chosen by whether the backup has the iOS 10
 			// folder structure.
-			if (pmbdb == null)
+			if (layout == null)
 			{
 				if (MBDB.hasiOS10FolderStructure(iPhoneBase, new File(iPhoneBase, "Snapshot")))
-					pmbdb = pmbdb2;
+					layout = manifestDbLayout;
 				else
-					pmbdb = pmbdb1;
+					layout = mbdbLayout;
 			}
 
 			// 100APPLE to 139APPLE are always probed; a maximum of 41 covers those 40 plus the
@@ -144,7 +144,7 @@ public class CameraRecoveryGallery extends NicePhotoGallery
 			// A folder that yields files keeps the loop going past 139.
 			while (currNum < endNum || foundOnePreviously)
 			{
-				foundOnePreviously = searchForPhotosInRoll((currNum) + "APPLE", 0, pmbdb, iPhoneBase);
+				foundOnePreviously = searchForPhotosInRoll(currNum + "APPLE", 0, layout, iPhoneBase);
 
 				if (_pcb != null)
 					_pcb.incrementProgress(1);
@@ -160,7 +160,7 @@ public class CameraRecoveryGallery extends NicePhotoGallery
 				if (_pcb != null)
 				_pcb.setMax(currNum - startNum);
 
-				if (!searchForPhotosInRoll(currNum + "APPLE", 0, pmbdb, iPhoneBase))
+				if (!searchForPhotosInRoll(currNum + "APPLE", 0, layout, iPhoneBase))
 				{
 					if (_pcb != null)
 						_pcb.resetProgress();
@@ -180,28 +180,27 @@ public class CameraRecoveryGallery extends NicePhotoGallery
 
 	private static final int BYTES_TO_READ = 8;
 	
-	protected boolean searchForPhotosInRoll(String folderPrefix, int sstartNum, MBDB pmbdb, File iPhoneBase)
+	protected boolean searchForPhotosInRoll(String folderPrefix, int startNum, MBDB layout, File iPhoneBase)
 	{
 		String domain = "CameraRollDomain";
-		String regexName = "IMG_0000.JPG";
 		String[] extensions = { ".JPG", ".jpg", ".mp4", ".MP4", ".PNG", ".png", ".MOV", ".mov" };
-		String restOfRegexName = "Media/DCIM/" + (folderPrefix) + "/";
+		String folderPath = "Media/DCIM/" + folderPrefix + "/";
 
 		boolean foundAny = false;
 
 		// Checks IMG_0000 to IMG_9998 in 8 extensions, which is 79,992 paths per folder, e.g.
 		// Media/DCIM/100APPLE/IMG_0042.mov.
-		for (int startNum = sstartNum; startNum < 9999; startNum++)
+		for (int imageNum = startNum; imageNum < 9999; imageNum++)
 		{
 			for (int i = 0; i < extensions.length; i++)
 			{
 				StringBuilder posFileBuilder = new StringBuilder(34);
 
-				posFileBuilder.append(restOfRegexName);
+				posFileBuilder.append(folderPath);
 				posFileBuilder.append("IMG_");
 
 				// %04d zero-pads, so 7 becomes 0007.
-				posFileBuilder.append(String.format("%04d", startNum));
+				posFileBuilder.append(String.format("%04d", imageNum));
 
 				posFileBuilder.append(extensions[i]);
 
@@ -217,7 +216,7 @@ public class CameraRecoveryGallery extends NicePhotoGallery
 				}
 				else
 				{
-					MBDB.Record rec = pmbdb.newRecord(domain, posFile);
+					MBDB.Record rec = layout.newRecord(domain, posFile);
 					File foundPhoto = Util.findRecordInBackup(iPhoneBase, rec);
 					if (foundPhoto != null)
 					{

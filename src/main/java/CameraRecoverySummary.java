@@ -32,31 +32,31 @@ public class CameraRecoverySummary extends PhotoGallerySummary
 		{
 			isSorted = true;
 
-			MBDB pmbdb;
+			MBDB layout;
 
-			MBDB pmbdb1 = new MBDB();
-			ManifestDB pmbdb2 = new ManifestDB();
+			MBDB mbdbLayout = new MBDB();
+			ManifestDB manifestDbLayout = new ManifestDB();
 			// The ManifestDB layout is checked first; the layout that finds Photos.sqlite is
 			// reused for all DCIM lookups.
-			File foundDB = Util.findRecordInBackup(iPhoneBase, pmbdb2.newRecord("CameraRollDomain", "Media/PhotoData/Photos.sqlite"));
+			File foundDB = Util.findRecordInBackup(iPhoneBase, manifestDbLayout.newRecord("CameraRollDomain", "Media/PhotoData/Photos.sqlite"));
 			if (foundDB != null)
 			{
-				pmbdb = pmbdb2;
+				layout = manifestDbLayout;
 			}
 			else
 			{
-				foundDB = Util.findRecordInBackup(iPhoneBase, pmbdb1.newRecord("CameraRollDomain", "Media/PhotoData/Photos.sqlite"));
+				foundDB = Util.findRecordInBackup(iPhoneBase, mbdbLayout.newRecord("CameraRollDomain", "Media/PhotoData/Photos.sqlite"));
 				if (foundDB != null)
 				{
-					pmbdb = pmbdb1;
+					layout = mbdbLayout;
 				}
 				else
 				{
-					pmbdb = null;
+					layout = null;
 				}
 			}
 
-			if (pmbdb != null && foundDB != null) //photos hierarchy structure
+			if (layout != null && foundDB != null) //photos hierarchy structure
 			{
 				Connection conn = null;
 				try
@@ -72,7 +72,7 @@ public class CameraRecoverySummary extends PhotoGallerySummary
 						// Only DCIM entries that actually exist in the backup are added.
 						if (dir != null && fn != null && dir.startsWith("DCIM"))
 						{
-							MBDB.Record rec = pmbdb.newRecord("CameraRollDomain", "Media/" + dir + "/" + fn);
+							MBDB.Record rec = layout.newRecord("CameraRollDomain", "Media/" + dir + "/" + fn);
 
 							if (Util.findRecordInBackup(iPhoneBase, rec) != null)
 								photoFiles.add(rec);
@@ -99,12 +99,12 @@ public class CameraRecoverySummary extends PhotoGallerySummary
 
 			// With no Photos.sqlite, the folder structure decides which record layout to probe
 			// with.
-			if (pmbdb == null)
+			if (layout == null)
 			{
 				if (MBDB.hasiOS10FolderStructure(iPhoneBase, new File(iPhoneBase, "Snapshot")))
-					pmbdb = pmbdb2;
+					layout = manifestDbLayout;
 				else
-					pmbdb = pmbdb1;
+					layout = mbdbLayout;
 			}
 
 			// Folders 100 to 139 are always scanned; a maximum of 41 includes the initial
@@ -123,7 +123,7 @@ public class CameraRecoverySummary extends PhotoGallerySummary
 			// Keeps going past 139 while the previous folder produced files.
 			while (currNum < endNum || foundOnePreviously)
 			{
-				foundOnePreviously = searchForPhotosInRoll((currNum) + "APPLE", 0, pmbdb, iPhoneBase);
+				foundOnePreviously = searchForPhotosInRoll(currNum + "APPLE", 0, layout, iPhoneBase);
 				
 				if (pcb != null)
 					pcb.incrementProgress(1);
@@ -139,7 +139,7 @@ public class CameraRecoverySummary extends PhotoGallerySummary
 				if (pcb != null)
 				pcb.setMax(currNum - startNum);
 
-				if (!searchForPhotosInRoll(currNum + "APPLE", 0, pmbdb, iPhoneBase))
+				if (!searchForPhotosInRoll(currNum + "APPLE", 0, layout, iPhoneBase))
 				{
 					if (pcb != null)
 						pcb.resetProgress();
@@ -155,26 +155,25 @@ public class CameraRecoverySummary extends PhotoGallerySummary
 		}
 	}
 	
-	protected boolean searchForPhotosInRoll(String folderPrefix, int sstartNum, MBDB pmbdb, File iPhoneBase)
+	protected boolean searchForPhotosInRoll(String folderPrefix, int startNum, MBDB layout, File iPhoneBase)
 	{
 		String domain = "CameraRollDomain";
-		String regexName = "IMG_0000.JPG";
 		String[] extensions = { ".JPG", ".jpg", ".mp4", ".MP4", ".PNG", ".png", ".MOV", ".mov" };
-		String restOfRegexName = "Media/DCIM/" + (folderPrefix) + "/";
+		String folderPath = "Media/DCIM/" + folderPrefix + "/";
 
 		boolean foundAny = false;
 
 		// 9999 numbers times 8 extensions gives 79,992 lookups per folder, e.g. IMG_0042.MOV.
-		for (int startNum = sstartNum; startNum < 9999; startNum++)
+		for (int imageNum = startNum; imageNum < 9999; imageNum++)
 		{
 			for (int i = 0; i < extensions.length; i++)
 			{
 				StringBuilder posFileBuilder = new StringBuilder(34);
 
-				posFileBuilder.append(restOfRegexName);
+				posFileBuilder.append(folderPath);
 				posFileBuilder.append("IMG_");
 
-				posFileBuilder.append(String.format("%04d", startNum));
+				posFileBuilder.append(String.format("%04d", imageNum));
 
 				posFileBuilder.append(extensions[i]);
 
@@ -189,7 +188,7 @@ public class CameraRecoverySummary extends PhotoGallerySummary
 				}
 				else
 				{
-					MBDB.Record rec = pmbdb.newRecord(domain, posFile);
+					MBDB.Record rec = layout.newRecord(domain, posFile);
 					File foundPhoto = Util.findRecordInBackup(iPhoneBase, rec);
 					if (foundPhoto != null)
 					{

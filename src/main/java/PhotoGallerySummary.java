@@ -27,15 +27,15 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
 		this.isEnabled = false;
 	}
 	
-	public PhotoGallerySummary(MBDB lmbdb, File file, NicePhotoGallery.PhotoGalleryFilter filter, String title, boolean alwaysFullVersion) {
-		this(lmbdb, file, filter, title);
+	public PhotoGallerySummary(MBDB mbdb, File file, NicePhotoGallery.PhotoGalleryFilter filter, String title, boolean alwaysFullVersion) {
+		this(mbdb, file, filter, title);
 		// Set after delegating, because the delegated constructors leave this field false.
 		this.alwaysFullVersion = alwaysFullVersion;
 	}
 	
-	public PhotoGallerySummary(MBDB lmbdb, File file, NicePhotoGallery.PhotoGalleryFilter filter, String title) {
+	public PhotoGallerySummary(MBDB mbdb, File file, NicePhotoGallery.PhotoGalleryFilter filter, String title) {
 		// Integer.MAX_VALUE means no cap on how many records are accepted.
-		this(lmbdb == null ? null : lmbdb.getRecordList().iterator(), file, filter, title, Integer.MAX_VALUE);
+		this(mbdb == null ? null : mbdb.getRecordList().iterator(), file, filter, title, Integer.MAX_VALUE);
 	}
 	
 	protected PhotoGallerySummary(Iterator<MBDB.Record> it, File file, NicePhotoGallery.PhotoGalleryFilter filter, String myTitle, int numElements) {
@@ -122,7 +122,7 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
 							needsDelete = false;
 						}
 					}
-				} catch(Keybag.InvalidPasswordException woah) {
+				} catch(Keybag.InvalidPasswordException e) {
 					needsDelete = true;
 				}
 				
@@ -247,7 +247,7 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
 		}
 		for(int i = 0; i < sb.length(); i++) {
 			char c = sb.charAt(i);
-			boolean needsReplace = (c >= (char)0x01 && c <= (char)0x1F);
+			boolean needsReplace = (c >= 0x01 && c <= 0x1F);
 			if(!needsReplace) {
 				switch(c) {
 					case ':':

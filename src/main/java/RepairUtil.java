@@ -31,8 +31,7 @@ public class RepairUtil {
 	 */
 	public static HashMap<String, File> findReplacementFileFor(ArrayList<MBDB.Record> l) {
 		ArrayList<MBDB.Record> records = new ArrayList<MBDB.Record>(l);
-		String bakLoc = BackupLoader.getBackupPath();
-		File backup = new File(bakLoc);
+		File backup = new File(BackupLoader.getBackupPath());
 		File[] backupFolders = backup.listFiles();
 		HashMap<String,File> srcFiles = new HashMap<String, File>();
 		
@@ -132,8 +131,7 @@ public class RepairUtil {
 		if(assetUUIDMap == null) {
 			assetUUIDMap = new TreeMap<String, List<Asset>>();
 			try {
-				String bakLoc = BackupLoader.getBackupPath();
-				File backup = new File(bakLoc);
+				File backup = new File(BackupLoader.getBackupPath());
 				File[] backupFolders = backup.listFiles();
 				
 				for(File f : backupFolders) {
@@ -205,7 +203,7 @@ public class RepairUtil {
 	
 	public static void searchForPhotoRolls(ArrayList<MBDB.Record> allRecords, CopyCache cache, HashSet<Long> duplicateChecker) {
 		ArrayList<MBDB.Record> knownPhotoRolls = new ArrayList<MBDB.Record>();
-		ArrayList<MBDB.Record> possiblePhotoRoles = new ArrayList<MBDB.Record>();
+		ArrayList<MBDB.Record> possiblePhotoRolls = new ArrayList<MBDB.Record>();
 		
 		for(MBDB.Record r : allRecords) {
 			if(MBDB.equalOrBothNull(r.domain, "CameraRollDomain")) {
@@ -215,14 +213,14 @@ public class RepairUtil {
 					}
 				} else {
 					if(r.path != null && r.path.startsWith("Media/DCIM/") && r.path.indexOf("APPLE") > 0) {
-						possiblePhotoRoles.add(r);
+						possiblePhotoRolls.add(r);
 					}
 				}
 			}
 		}
 	}
 	
-	public static ArrayList<Keybag> searchForOtherKeybags(File dirRoot, String myUDID, Keybag koldBag) {
+	public static ArrayList<Keybag> searchForOtherKeybags(File dirRoot, String myUDID, Keybag currentKeybag) {
 		// The directory filter only descends into direct children of dirRoot, so only
 		// <dirRoot>/<folder>/Manifest.plist files are found.
 		Collection<File> manifestFiles = FileUtils.listFiles(dirRoot, FileFilterUtils.nameFileFilter("Manifest.plist", IOCase.INSENSITIVE), 
@@ -239,7 +237,6 @@ public class RepairUtil {
 			}
 	});
 		ArrayList<Keybag> out = new ArrayList<Keybag>();
-		int numIterations = 0;
 		for(File mfFile : manifestFiles) {
 			if(mfFile.isDirectory())
 				continue;
@@ -268,10 +265,9 @@ public class RepairUtil {
 				}
 				
 				NSData theirKB = (NSData)manifestDict.objectForKey("BackupKeyBag");
-				// koldBag must be non-null here. A keybag matching the current one's hash is not
+				// currentKeybag must be non-null here. A keybag matching the current one's hash is not
 				// offered again.
-				if(theirKB != null && !koldBag.dataHasSameHash(theirKB)) {
-					Keybag nuKB = null;
+				if(theirKB != null && !currentKeybag.dataHasSameHash(theirKB)) {
 					Date date = null;
 					NSDate obj = (NSDate) manifestDict.objectForKey("Date");
 					if(obj != null) {

@@ -33,8 +33,7 @@ public class ScreenTime extends BrowserUI implements LocationListener, Reloadabl
 
 	@Override
 	public String getInitialURL() {
-		String page = "res/screentime/welcome.html";
-		return Util.getHTMLResURL(page);
+		return Util.getHTMLResURL("res/screentime/welcome.html");
 	}
 
 	@Override
@@ -88,12 +87,12 @@ public class ScreenTime extends BrowserUI implements LocationListener, Reloadabl
 	}
 
 	@Override
-	public void changed(ProgressEvent arg0) {
+	public void changed(ProgressEvent event) {
 		
 	}
 
 	@Override
-	public void completed(ProgressEvent arg0) {
+	public void completed(ProgressEvent event) {
 		if(myBrowser == null) {
 			System.out.println("browser is null, aborting");
 			return;
